@@ -1,0 +1,5 @@
+package pl.renvitor.postalcode;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
