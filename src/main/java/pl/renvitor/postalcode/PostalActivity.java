@@ -134,6 +134,7 @@ public class PostalActivity extends AppCompatActivity {
         // The receiver registered here is unregistered in onDestroy. The two calls must stay
         // paired.
         registerReceiver(nbr = new NetworkBroadcastReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(networkBrodcast, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
         adView = (AdView) findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder().build();
@@ -550,7 +551,7 @@ public class PostalActivity extends AppCompatActivity {
         BasicCookieStore cookieStore = new BasicCookieStore();
         HttpClient httpclient = HttpClientBuilder.create().setDefaultCookieStore(cookieStore).build();
 
-        String url = "http://kody.poczta-polska.pl/index.php";
+        String url = System.getProperty("postal.url", "http://kody.poczta-polska.pl/index.php");
 
         // The session is fetched with a GET only while no cookies are held. The cookies are kept
         // in this field and reused by every later POST. If the GET fails or sets no cookie, it is
@@ -615,7 +616,7 @@ public class PostalActivity extends AppCompatActivity {
 
             }
 
-            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF_8"));
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
             httppost
                     .setHeader("Content-Type", "application/x-www-form-urlencoded");
 
@@ -1019,6 +1020,7 @@ public class PostalActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(nbr);
+        unregisterReceiver(networkBrodcast);
         super.onDestroy();
     }
 
