@@ -216,6 +216,7 @@ public class PostalActivity extends AppCompatActivity {
                 // code pattern accepts.
                 if (edMiejsc.getText().toString().trim().length() > 1) {
                     progressBar.setVisibility(View.VISIBLE);
+                    pageCounter = 0;
                     new MyAsyncTask().execute(0);
                 } else {
                     tvResultInfo.setVisibility(View.VISIBLE);
