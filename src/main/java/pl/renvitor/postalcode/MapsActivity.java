@@ -2,6 +2,7 @@ package pl.renvitor.postalcode;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -31,16 +32,35 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onMapReady(GoogleMap map) {
-        try {
-            List<Address> found = new Geocoder(this).getFromLocationName(getIntent().getStringExtra("kodpocztowy"), 1);
-            if (found != null && found.size() > 0) {
-                LatLng place = new LatLng(found.get(0).getLatitude(), found.get(0).getLongitude());
-                map.addMarker(new MarkerOptions().position(place).title(getIntent().getStringExtra("kod")));
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 15));
+    public void onMapReady(final GoogleMap map) {
+        String address = getIntent().getStringExtra("kodpocztowy");
+        Geocoder geocoder = new Geocoder(this);
+        if (Build.VERSION.SDK_INT >= 33) {
+            geocoder.getFromLocationName(address, 1, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(final List<Address> found) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mark(map, found);
+                        }
+                    });
+                }
+            });
+        } else {
+            try {
+                mark(map, geocoder.getFromLocationName(address, 1));
+            } catch (IOException e) {
+                Log.e(getClass().getSimpleName(), "Address not found: " + e.getMessage());
             }
-        } catch (IOException | IllegalArgumentException e) {
-            Log.e(getClass().getSimpleName(), "Address not found: " + e.getMessage());
+        }
+    }
+
+    private void mark(GoogleMap map, List<Address> found) {
+        if (found != null && found.size() > 0) {
+            LatLng place = new LatLng(found.get(0).getLatitude(), found.get(0).getLongitude());
+            map.addMarker(new MarkerOptions().position(place).title(getIntent().getStringExtra("kod")));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 15));
         }
     }
 }
