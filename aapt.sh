@@ -12,4 +12,4 @@ for a in $T/aar/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages ${P#:} -J $T/r -F $T/app.ap_
-javac -nowarn -d $T/classes $(find $T/r -name R.java)
+javac -nowarn -encoding UTF-8 -d $T/classes $(find $T/r -name R.java)
