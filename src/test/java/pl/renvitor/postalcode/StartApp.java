@@ -5,15 +5,11 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import postalsite.PostalSite;
 
 /**
  * The app's start under Robolectric, its host here: the postal-site stand-in on a free port, the
@@ -25,8 +21,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HttpServer site = PostalSite.start(0);
-        System.setProperty("postal.url", "http://127.0.0.1:" + site.getAddress().getPort() + "/index.php");
+        Screens.startSite();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
@@ -35,6 +30,5 @@ public class StartApp {
         System.out.println("Field:  " + ((EditText) activity.findViewById(R.id.miejscowosc)).getHint());
         System.out.println("Field:  " + ((EditText) activity.findViewById(R.id.ulica)).getHint());
         System.out.println("Button: " + ((Button) activity.findViewById(R.id.btnSearch)).getText());
-        site.stop(0);
     }
 }
