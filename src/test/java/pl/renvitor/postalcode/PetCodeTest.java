@@ -29,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.renvitor.postalcode.Screens.cell;
 import static pl.renvitor.postalcode.Screens.info;
+import static pl.renvitor.postalcode.Screens.menu;
 import static pl.renvitor.postalcode.Screens.rows;
 import static pl.renvitor.postalcode.Screens.search;
 
@@ -54,9 +55,7 @@ public class PetCodeTest {
     }
 
     private PetCodeActivity openSaved() {
-        shadowOf(postal).clickMenuItem(R.id.menu_pet_code);
-        Intent next = shadowOf(postal).getNextStartedActivity();
-        PetCodeActivity saved = Robolectric.buildActivity(PetCodeActivity.class, next).setup().get();
+        PetCodeActivity saved = Robolectric.buildActivity(PetCodeActivity.class, menu(postal, R.id.menu_pet_code)).setup().get();
         Screens.await(saved);
         return saved;
     }

@@ -1,6 +1,7 @@
 package pl.renvitor.postalcode;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,12 @@ final class Screens {
             site = PostalSite.start(0);
             System.setProperty("postal.url", "http://127.0.0.1:" + site.getAddress().getPort() + "/index.php");
         }
+    }
+
+    /** Picks a menu item and gives the intent of the screen it started. */
+    static Intent menu(Activity activity, int item) {
+        shadowOf(activity).clickMenuItem(item);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static void search(Activity activity, String town, String street) {

@@ -39,6 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.renvitor.postalcode.Screens.menu;
 
 /** The menus, About, my location, the network alert, back, the banners and the usage events. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +51,6 @@ public class ScreensTest {
     public void start() {
         ShadowLog.setLoggable("GAv4", android.util.Log.VERBOSE);
         postal = Robolectric.buildActivity(PostalActivity.class).setup().get();
-    }
-
-    private Intent menu(android.app.Activity activity, int item) {
-        shadowOf(activity).clickMenuItem(item);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Waits for the analytics tracker to take a hit holding all the given parameters. */
