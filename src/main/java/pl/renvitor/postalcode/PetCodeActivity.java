@@ -269,7 +269,7 @@ public class PetCodeActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             for (Network n : connMgr.getAllNetworks()) {
                 NetworkInfo ni = connMgr.getNetworkInfo(n);
-                if (ni.isConnected()) {
+                if (ni != null && ni.isConnected()) {
                     return true;
                 }
             }
@@ -292,6 +292,19 @@ public class PetCodeActivity extends AppCompatActivity {
         }
 
         super.onResume();
+        adView.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        adView.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     /**

@@ -607,7 +607,11 @@ public class PostalActivity extends AppCompatActivity {
             if (edMiejsc.getText().toString().matches(POSTAL_CODE_PATTERN)) {
                 nameValuePairs.add(new BasicNameValuePair("kod", edMiejsc.getText().toString()));
                 nameValuePairs.add(new BasicNameValuePair("page", "kod"));
-                edUlica.getText().clear();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        edUlica.getText().clear();
+                    }
+                });
 
             } else {
 
@@ -859,7 +863,7 @@ public class PostalActivity extends AppCompatActivity {
         // checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(Network n : connMgr.getAllNetworks()){
-                if(connMgr.getNetworkInfo(n).isConnected()){
+                if(connMgr.getNetworkInfo(n) != null && connMgr.getNetworkInfo(n).isConnected()){
                     return true;
                 }
             }
@@ -910,7 +914,7 @@ public class PostalActivity extends AppCompatActivity {
                 String[] aEmailList = { getString(R.string.appContact) };
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, new StringBuilder(getString(R.string.menu_issue)).append(" - ").append(version).toString());
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 // send mail
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.sendBy)));
                 break;
@@ -943,6 +947,9 @@ public class PostalActivity extends AppCompatActivity {
 
     private void location() {
         // Define a listener that responds to location updates
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new MyLocationListener();
 
         boolean gps_enabled = false;
@@ -977,7 +984,7 @@ public class PostalActivity extends AppCompatActivity {
         }
         if (gps_enabled) {
             // Both providers are polled every 5000 ms with no minimum distance. The listener is
-            // replaced on each call, and onResume calls this again while gps is set.
+            // removed and replaced on each call, and onResume calls this again while gps is set.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 0, locationListener);
         }
         if (network_enabled) {
@@ -1000,6 +1007,7 @@ public class PostalActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        adView.resume();
         if(checkNetworkStatus()){
             adView.setVisibility(View.VISIBLE);
             AdRequest request = new AdRequest.Builder().build();
@@ -1012,6 +1020,7 @@ public class PostalActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
+        adView.pause();
         super.onPause();
         if(checkNetworkStatus()){
             adView.setVisibility(View.VISIBLE);
@@ -1020,6 +1029,10 @@ public class PostalActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        adView.destroy();
         unregisterReceiver(nbr);
         unregisterReceiver(networkBrodcast);
         super.onDestroy();
@@ -1055,6 +1068,7 @@ public class PostalActivity extends AppCompatActivity {
                     for(Address address : addresses) {
                         PostalAddress pa = new PostalAddress();
                         pa.setCityName(address.getLocality());
+                        pa.setStreetName("");
                         if (address.getMaxAddressLineIndex() > -1) {
                             pa.setStreetName(address.getAddressLine(address.getMaxAddressLineIndex()));
 

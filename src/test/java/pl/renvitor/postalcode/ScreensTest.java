@@ -135,11 +135,15 @@ public class ScreensTest {
 
         PetCodeActivity saved = Robolectric.buildActivity(PetCodeActivity.class).setup().get();
         PostalActivity here = Robolectric.buildActivity(PostalActivity.class, menu(saved, R.id.menu_my_location)).setup().get();
+        LocationManager locations = (LocationManager) here.getSystemService(Context.LOCATION_SERVICE);
+        // Starting and resuming both ask for locations, through one listener.
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.06);
         fix.setLongitude(19.94);
-        shadowOf((LocationManager) here.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 
         assertEquals("Kraków", ((EditText) here.findViewById(R.id.miejscowosc)).getText().toString());
         assertEquals("Floriańska", ((EditText) here.findViewById(R.id.ulica)).getText().toString());

@@ -1,5 +1,8 @@
 package pl.renvitor.postalcode;
 
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableRow;
@@ -50,7 +53,19 @@ public class SearchTest {
 
     @Test
     public void searchesByFullCodeAndByPrefix() {
+        final Thread[] clearedOn = new Thread[1];
+        ((EditText) activity.findViewById(R.id.ulica)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+            public void afterTextChanged(Editable s) {
+                clearedOn[0] = Thread.currentThread();
+            }
+        });
         search(activity, "00-950", "Długa");
+        // The code search clears the street field on the main thread, not the task's.
+        assertEquals(Looper.getMainLooper().getThread(), clearedOn[0]);
         List<TableRow> rows = rows(activity);
         assertEquals(1, rows.size());
         assertEquals("1", cell(rows.get(0), 0, 0));

@@ -107,12 +107,15 @@ public class DBManager {
         return delete;
     }
 
-    public void updatePetCode(PetCode item){
+    // Returns the number of updated rows, or -1 if the update failed
+    public int updatePetCode(PetCode item){
+        int update = -1;
         try {
-            getHelper().getPetCodeDao().update(item);
+            update = getHelper().getPetCodeDao().update(item);
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        return update;
     }
 
 }
