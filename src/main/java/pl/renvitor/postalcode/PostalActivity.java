@@ -863,7 +863,8 @@ public class PostalActivity extends AppCompatActivity {
         // checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(Network n : connMgr.getAllNetworks()){
-                if(connMgr.getNetworkInfo(n) != null && connMgr.getNetworkInfo(n).isConnected()){
+                NetworkInfo ni = connMgr.getNetworkInfo(n);
+                if(ni != null && ni.isConnected()){
                     return true;
                 }
             }
