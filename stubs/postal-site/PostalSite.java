@@ -1,6 +1,6 @@
 // Stand-in for the postal service's postal-code search page (index.php), which can't be reached
 // here: searches codes.csv beside it for real and answers in the HTML shape that
-// PostalActivity.getBlogStats reads. Start from the project's root: java stubs/postal-site/PostalSite.java PORT
+// PostalActivity.getSearchResults reads. Start from the project's root: java stubs/postal-site/PostalSite.java PORT
 package postalsite;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -113,7 +113,7 @@ public class PetCodeActivity extends AppCompatActivity {
         createHeader(tl, context);
 
         progressBar.setVisibility(View.VISIBLE);
-        new MyAsyncTask().execute();
+        new LoadPetCodesTask().execute();
     }
 
     /**
@@ -311,7 +311,7 @@ public class PetCodeActivity extends AppCompatActivity {
      * Loads the saved codes off the main thread. Building the rows happens in onPostExecute on the
      * main thread.
      */
-    private class MyAsyncTask extends AsyncTask<Integer, Void, List<PetCode>> {
+    private class LoadPetCodesTask extends AsyncTask<Integer, Void, List<PetCode>> {
 
         @Override
         protected List<PetCode> doInBackground(Integer... params) {

@@ -96,7 +96,7 @@ public class PostalActivity extends AppCompatActivity {
     private ProgressBar progressBar;
 
     private static final String XPATH_TR_TD = "//table[@border]//td";
-    private static final String XPATH_STATS = "//table[@border]//th";
+    private static final String XPATH_TR_TH = "//table[@border]//th";
     private static final String XPATH_RESULT = "//div[@id=\"zawartosc\"]";
     private static final String XPATH_SUB_PAGE = "//div//p[@align]//a";
     /**
@@ -217,7 +217,7 @@ public class PostalActivity extends AppCompatActivity {
                 if (edMiejsc.getText().toString().trim().length() > 1) {
                     progressBar.setVisibility(View.VISIBLE);
                     pageCounter = 0;
-                    new MyAsyncTask().execute(0);
+                    new SearchTask().execute(0);
                 } else {
                     tvResultInfo.setVisibility(View.VISIBLE);
                     tvResultInfo.setText(R.string.poleWymaganeMiejsc);
@@ -235,7 +235,7 @@ public class PostalActivity extends AppCompatActivity {
                 pageCounter++;
                 btnLoadMoreElements.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                new MyAsyncTask().execute(pageCounter);
+                new SearchTask().execute(pageCounter);
             }
         });
 
@@ -250,7 +250,7 @@ public class PostalActivity extends AppCompatActivity {
     }
 
     private void fillSearchResult(List<SearchResult> results, boolean clear) {
-        // An empty list shows the message last set by getBlogStats, and no rows are added.
+        // An empty list shows the message last set by getSearchResults, and no rows are added.
         if(results.size() == 0){
             tvResultInfo.setVisibility(View.VISIBLE);
             tvResultInfo.setText(resultInfoMsg);
@@ -448,7 +448,7 @@ public class PostalActivity extends AppCompatActivity {
         resultInfoMsg = info;
     }
 
-    public List<SearchResult> getBlogStats(Integer page) throws Exception {
+    public List<SearchResult> getSearchResults(Integer page) throws Exception {
         String stats = "";
         HtmlCleaner htmlCleaner = new HtmlCleaner();
         CleanerProperties props = htmlCleaner.getProperties();
@@ -482,9 +482,9 @@ public class PostalActivity extends AppCompatActivity {
         }
 
 
-        Object[] statsNode = root.evaluateXPath(XPATH_STATS);
+        Object[] headerNode = root.evaluateXPath(XPATH_TR_TH);
 
-        for (Object o : statsNode) {
+        for (Object o : headerNode) {
             stats +=" ," + ((TagNode) o).getText().toString().trim();
             cells.add(((TagNode) o).getText().toString().trim());
         }
@@ -651,13 +651,13 @@ public class PostalActivity extends AppCompatActivity {
             Log.e(getClass().getSimpleName(), e.getMessage());
         }
 
-        // This is reached when the request throws. MyAsyncTask turns any exception from
-        // getBlogStats into an empty result.
+        // This is reached when the request throws. SearchTask turns any exception from
+        // getSearchResults into an empty result.
         return null;
     }
 
     private void adBlockCheck() {
-        new MAsyncTask().execute();
+        new AdBlockCheckTask().execute();
     }
 
     /**
@@ -665,7 +665,7 @@ public class PostalActivity extends AppCompatActivity {
      * false when any line mentions admob, ignoring case. Each step is reported as an analytics
      * event.
      */
-    private class MAsyncTask extends AsyncTask<String, Void, Boolean> {
+    private class AdBlockCheckTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -778,7 +778,7 @@ public class PostalActivity extends AppCompatActivity {
         }
     }
 
-    private class MyAsyncTask extends AsyncTask<Integer, Void, List<SearchResult>> {
+    private class SearchTask extends AsyncTask<Integer, Void, List<SearchResult>> {
 
         @Override
         protected List<SearchResult> doInBackground(Integer... params) {
@@ -786,7 +786,7 @@ public class PostalActivity extends AppCompatActivity {
             List<SearchResult> list = null;
             // With no argument, page 0 is loaded.
             try {
-                list = (params.length == 1) ? getBlogStats(params[0]) : getBlogStats(0);
+                list = (params.length == 1) ? getSearchResults(params[0]) : getSearchResults(0);
             } catch (Exception e) {
                 e.printStackTrace();
                 list = new ArrayList<SearchResult>(0);
