@@ -101,14 +101,14 @@ public class AboutPostalCode extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // hide the banner if there is no available ad
-                adView.setVisibility(android.view.View.GONE);
+                adView.setVisibility(View.GONE);
                 super.onAdFailedToLoad(errorCode);
             }
 
             @Override
             public void onAdLoaded() {
                 // show the banner if an ad is available
-                adView.setVisibility(android.view.View.VISIBLE);
+                adView.setVisibility(View.VISIBLE);
                 super.onAdLoaded();
             }
         });

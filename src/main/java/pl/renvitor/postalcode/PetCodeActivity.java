@@ -81,14 +81,14 @@ public class PetCodeActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // hide the banner if there is no available ad
-                lv.setVisibility(android.view.View.GONE);
+                lv.setVisibility(View.GONE);
                 super.onAdFailedToLoad(errorCode);
             }
 
             @Override
             public void onAdLoaded() {
                 // show the banner if an ad is available
-                lv.setVisibility(android.view.View.VISIBLE);
+                lv.setVisibility(View.VISIBLE);
                 super.onAdLoaded();
             }
         });
@@ -320,7 +320,7 @@ public class PetCodeActivity extends AppCompatActivity {
             try {
                 petCodeForAll = db.getPetCodeForAll();
             } catch (Exception e) {
-                petCodeForAll = new ArrayList<pl.renvitor.postalcode.db.domain.PetCode>(0);
+                petCodeForAll = new ArrayList<PetCode>(0);
                 e.printStackTrace();
             }
             return petCodeForAll;
@@ -343,8 +343,6 @@ public class PetCodeActivity extends AppCompatActivity {
             for (final PetCode sr : results) {
                 final TableRow tr = new TableRow(context);
 
-                TableRow tr3 = new TableRow(context);
-                tr3.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 // A 5-pixel dark separator is added above each row.
                 View line = new View(context);
                 line.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, 5));

@@ -263,10 +263,6 @@ public class PostalActivity extends AppCompatActivity {
 
 
             TableRow tr = new TableRow(context);
-            TableRow tr3 = new TableRow(context);
-            tr3.setLayoutParams(new LayoutParams(
-                    LayoutParams.MATCH_PARENT,
-                    LayoutParams.WRAP_CONTENT));
             View line = new View(context);
             line.setLayoutParams(new TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT,
@@ -566,10 +562,6 @@ public class PostalActivity extends AppCompatActivity {
 
                 System.out.println("Initial set of cookies:");
                 cookies = cookieStore.getCookies();
-                if (!cookies.isEmpty()) {
-                    for (int i = 0; i < cookies.size(); i++) {
-                    }
-                }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
