@@ -261,12 +261,12 @@ public class PetCodeActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true if any known network is connected. From API 21 all networks are checked. Older
-     * versions check only wifi and mobile.
+     * Returns true if any known network is connected. From Lollipop on, all networks are checked.
+     * Older versions check only wifi and mobile.
      */
     private boolean checkNetworkStatus() {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (Network n : connMgr.getAllNetworks()) {
                 NetworkInfo ni = connMgr.getNetworkInfo(n);
                 if (ni != null && ni.isConnected()) {

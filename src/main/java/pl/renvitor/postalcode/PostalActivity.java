@@ -1165,9 +1165,9 @@ public class PostalActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,-1);
-            // Wifi states 0 to 2 are disabling, disabled and enabling. The alert appears only when
-            // no other network is connected either.
-            if((state >= 0 &&  state <=2) && !checkNetworkStatus()) {
+            // Disabling, disabled and enabling wifi all count. The alert appears only when no other
+            // network is connected either.
+            if((state >= WifiManager.WIFI_STATE_DISABLING &&  state <= WifiManager.WIFI_STATE_ENABLING) && !checkNetworkStatus()) {
                 // An earlier dialog is dismissed first, so at most one network alert is on screen.
                 if(alertDialog != null && alertDialog.isShowing()){
                     alertDialog.dismiss();
