@@ -42,7 +42,7 @@ public class AboutPostalCode extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.about_activity);
-        tvVersion = (TextView) findViewById(R.id.tvVersionName);
+        tvVersion = findViewById(R.id.tvVersionName);
 
         postalApps = (PostalApps) getApplication();
 
@@ -60,7 +60,7 @@ public class AboutPostalCode extends AppCompatActivity {
             Log.e(this.getClass().getSimpleName(), " Version canot be found!");
         }
 
-        homePage = (TextView) findViewById(R.id.textView4);
+        homePage = findViewById(R.id.textView4);
 
         homePage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class AboutPostalCode extends AppCompatActivity {
     }
 
     private void onBody() {
-        RelativeLayout lv = (RelativeLayout) findViewById(R.id.rlView);
+        RelativeLayout lv = findViewById(R.id.rlView);
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.SMART_BANNER);

@@ -64,7 +64,7 @@ public class PetCodeActivity extends AppCompatActivity {
         postalApps = (PostalApps) getApplication();
         db = DBManager.getInstance();
 
-        final RelativeLayout lv = (RelativeLayout) findViewById(R.id.rlView);
+        final RelativeLayout lv = findViewById(R.id.rlView);
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdSize(AdSize.SMART_BANNER);
@@ -102,10 +102,10 @@ public class PetCodeActivity extends AppCompatActivity {
         // createHeader and before the task runs.
         context = getApplicationContext();
 
-        tvResultInfo = (TextView) findViewById(R.id.tvResultInfo);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        tvResultInfo = findViewById(R.id.tvResultInfo);
+        progressBar = findViewById(R.id.progressBar);
 
-        TableLayout tl = (TableLayout) findViewById(R.id.myTableLayout);
+        TableLayout tl = findViewById(R.id.myTableLayout);
         tl.setStretchAllColumns(true);
         tl.setShrinkAllColumns(true);
 
@@ -335,7 +335,7 @@ public class PetCodeActivity extends AppCompatActivity {
                 tvResultInfo.setText(R.string.petNoRecords);
             }
 
-            TableLayout tl = (TableLayout) findViewById(R.id.myTableLayout);
+            TableLayout tl = findViewById(R.id.myTableLayout);
             tl.setStretchAllColumns(true);
             tl.setShrinkAllColumns(true);
             // Row numbers start at 1 and follow the order of the results.

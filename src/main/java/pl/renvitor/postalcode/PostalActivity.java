@@ -136,7 +136,7 @@ public class PostalActivity extends AppCompatActivity {
         registerReceiver(nbr = new NetworkBroadcastReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         registerReceiver(networkBrodcast, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest request = new AdRequest.Builder().build();
 
         adView.loadAd(request);
@@ -169,10 +169,10 @@ public class PostalActivity extends AppCompatActivity {
         // use it.
         DBManager.init(context);
 
-        edMiejsc = (EditText) findViewById(R.id.miejscowosc);
-        edUlica = (EditText) findViewById(R.id.ulica);
-        btnSearch = (Button) findViewById(R.id.btnSearch);
-        btnLoadMoreElements = (Button) findViewById(R.id.btnLoadMore);
+        edMiejsc = findViewById(R.id.miejscowosc);
+        edUlica = findViewById(R.id.ulica);
+        btnSearch = findViewById(R.id.btnSearch);
+        btnLoadMoreElements = findViewById(R.id.btnLoadMore);
 
         edMiejsc.setHint(new StringBuilder(getString(R.string.miejscowosc)).append(" lub ").append(getString(R.string.kod)).toString());
 
@@ -197,16 +197,16 @@ public class PostalActivity extends AppCompatActivity {
         });
 
         edUlica.setHint(R.string.ulica_bez_numeru);
-        tvResultInfo = (TextView) findViewById(R.id.tvResultInfo);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TableLayout tl = (TableLayout) findViewById(R.id.myTableLayout);
+        tvResultInfo = findViewById(R.id.tvResultInfo);
+        progressBar = findViewById(R.id.progressBar);
+        TableLayout tl = findViewById(R.id.myTableLayout);
         tl.setStretchAllColumns(true);
         tl.setShrinkAllColumns(true);
         createHeader(tl, context);
         btnSearch.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                TableLayout tl = (TableLayout) findViewById(R.id.myTableLayout);
+                TableLayout tl = findViewById(R.id.myTableLayout);
                 // Each new search rebuilds the table with only the header.
                 tl.removeAllViews();
                 createHeader(tl, context);
@@ -256,7 +256,7 @@ public class PostalActivity extends AppCompatActivity {
             tvResultInfo.setText(resultInfoMsg);
         }
 
-        TableLayout tl = (TableLayout) findViewById(R.id.myTableLayout);
+        TableLayout tl = findViewById(R.id.myTableLayout);
         tl.setStretchAllColumns(true);
         tl.setShrinkAllColumns(true);
         for (final SearchResult sr : results) {

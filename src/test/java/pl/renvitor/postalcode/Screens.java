@@ -72,7 +72,7 @@ final class Screens {
 
     /** The shown result rows, header left out. */
     static List<TableRow> rows(Activity activity) {
-        TableLayout table = (TableLayout) activity.findViewById(R.id.myTableLayout);
+        TableLayout table = activity.findViewById(R.id.myTableLayout);
         List<TableRow> rows = new ArrayList<TableRow>();
         for (int i = 1; i < table.getChildCount(); i++) {
             View child = table.getChildAt(i);
@@ -90,7 +90,7 @@ final class Screens {
     }
 
     static String info(Activity activity) {
-        TextView info = (TextView) activity.findViewById(R.id.tvResultInfo);
+        TextView info = activity.findViewById(R.id.tvResultInfo);
         return info.getVisibility() == View.VISIBLE ? info.getText().toString() : "";
     }
 }
