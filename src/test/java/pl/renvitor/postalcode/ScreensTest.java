@@ -193,19 +193,19 @@ public class ScreensTest {
 
     @Test
     public void bannersHideWithoutAnAdAndShowWhenOneLoads() {
-        AdView banner = (AdView) postal.findViewById(R.id.adView);
+        AdView banner = postal.findViewById(R.id.adView);
         banner.getAdListener().onAdFailedToLoad(3);
         assertEquals(View.GONE, banner.getVisibility());
         banner.getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        ViewGroup savedBox = (ViewGroup) Robolectric.buildActivity(PetCodeActivity.class).setup().get().findViewById(R.id.rlView);
+        ViewGroup savedBox = Robolectric.buildActivity(PetCodeActivity.class).setup().get().findViewById(R.id.rlView);
         ((AdView) savedBox.getChildAt(0)).getAdListener().onAdFailedToLoad(3);
         assertEquals(View.GONE, savedBox.getVisibility());
         ((AdView) savedBox.getChildAt(0)).getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, savedBox.getVisibility());
 
-        ViewGroup aboutBox = (ViewGroup) Robolectric.buildActivity(AboutPostalCode.class).setup().get().findViewById(R.id.rlView);
+        ViewGroup aboutBox = Robolectric.buildActivity(AboutPostalCode.class).setup().get().findViewById(R.id.rlView);
         AdView aboutBanner = (AdView) aboutBox.getChildAt(0);
         aboutBanner.getAdListener().onAdFailedToLoad(3);
         assertEquals(View.GONE, aboutBanner.getVisibility());
